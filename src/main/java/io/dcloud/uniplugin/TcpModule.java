@@ -173,6 +173,7 @@ public class TcpModule extends UniModule {
         //获取wifi列表
     @UniJSMethod(uiThread = false)
     public JSONObject GetWifiData() {
+        onStartWifi();
         JSONObject data = new JSONObject();
         data.put("code", "success");
         data.put("data", scanResults);
@@ -190,6 +191,15 @@ public class TcpModule extends UniModule {
 
     private void Wifi() {
         mUniSDKInstance.getContext().unregisterReceiver(broadcastReceiver);
+    }
+
+    // The runtime calls this when it destroys the page. A page that never scanned has no receiver.
+    @Override
+    public void onActivityDestroy() {
+        try {
+            Wifi();
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @UniJSMethod(uiThread = false)
