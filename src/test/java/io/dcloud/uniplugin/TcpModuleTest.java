@@ -141,7 +141,7 @@ public class TcpModuleTest {
 
     @Test
     public void getWifiDataAnswersTheLastScan() {
-        WifiManager wifi = (WifiManager) activity.getSystemService(WifiManager.class);
+        WifiManager wifi = activity.getSystemService(WifiManager.class);
         ScanResult home = new ScanResult(), work = new ScanResult();
         home.SSID = "home";
         work.SSID = "work";
