@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,10 +28,10 @@ import java.util.concurrent.Executors;
 
 //socket 插件类
 public class TcpModule extends UniModule {
-    private ExecutorService mThreadPool;
+    private ExecutorService mThreadPool = Executors.newCachedThreadPool();
     /**
-     * These are static, so all module instances share one connection. A later connect replaces the
-     * socket used by send, sendHexStr and close.
+     * These are static, so all module instances share one connection. A later connect closes
+     * and replaces the socket used by send, sendHexStr and close.
      */
     private static InputStream inputStream;
     private static OutputStream outputStream;
@@ -48,7 +49,9 @@ public class TcpModule extends UniModule {
     public void connect(String ip, int port,int type, UniJSCallback callback_receive, UniJSCallback callback_success, UniJSCallback callback_error) {
 
         // Each connect creates its own pool. Send and sendHexStr queue their writes on the pool
-        // from the latest connect.
+        // from the latest connect. The previous connection is closed and its pool left to finish.
+        close();
+        mThreadPool.shutdown();
         mThreadPool = Executors.newCachedThreadPool();
         mThreadPool.execute(new Runnable() {
             @Override
@@ -64,14 +67,15 @@ public class TcpModule extends UniModule {
     }
 
     public void Tcprun(String ip, int port,int type, UniJSCallback callback_receive, UniJSCallback callback_success, UniJSCallback callback_error){
+        Socket connSocket = new Socket();
         try {
-            socket = new Socket();
+            socket = connSocket;
             // Waits at most 5000 ms for the connection. A timeout or refusal goes to the catch
             // blocks, which report code 4000 and close the streams.
-            socket.connect(new InetSocketAddress(ip, port),5000);
-            socket.setKeepAlive(true);
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
+            connSocket.connect(new InetSocketAddress(ip, port),5000);
+            connSocket.setKeepAlive(true);
+            inputStream = connSocket.getInputStream();
+            outputStream = connSocket.getOutputStream();
             //开始
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             JSONObject data = new JSONObject();
@@ -83,7 +87,7 @@ public class TcpModule extends UniModule {
             // Read returns -1 only when the peer closes its side. Any other return carries the
             // bytes that have arrived so far, up to 5120. So one message may reach JS split over
             // several callbacks, or several messages may arrive merged in one.
-            while ((len = inputStream.read(bytes)) != -1) {
+            while ((len = connSocket.getInputStream().read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
 
                 byte[] dssBytes = byteArrayOutputStream.toByteArray();
@@ -101,20 +105,23 @@ public class TcpModule extends UniModule {
             }
 
             byteArrayOutputStream.close();
+            // The peer has closed: report the disconnect and close, as a failed read does.
+            throw new EOFException("Connection closed by peer");
         } catch (ConnectException e) {
             JSONObject data = new JSONObject();
             data.put("code", "4000");
             data.put("data", "断开连接");
             data.put("error", e);
             callback_error.invoke(data);
-            processException();
+            // A later connect has already closed this socket; its successor stays open.
+            if (socket == connSocket) processException();
         } catch (Exception e) {
             JSONObject data = new JSONObject();
             data.put("code", "4000");
             data.put("data", "断开连接");
             data.put("error", e);
             callback_error.invoke(data);
-            processException();
+            if (socket == connSocket) processException();
         }
     }
 

@@ -140,6 +140,15 @@ public class TcpModuleTest {
     }
 
     @Test
+    public void peerClosingIsReportedAndCloses() throws Exception {
+        Socket peer = connect();
+        peer.setSoTimeout(5000);
+        peer.shutdownOutput();
+        assertEquals("4000", error.next().get("code"));
+        assertEquals(-1, peer.getInputStream().read());
+    }
+
+    @Test
     public void getWifiDataAnswersTheLastScan() {
         WifiManager wifi = activity.getSystemService(WifiManager.class);
         ScanResult home = new ScanResult(), work = new ScanResult();
