@@ -74,7 +74,7 @@ public class TcpModule extends UniModule {
             // blocks, which report code 4000 and close the streams.
             connSocket.connect(new InetSocketAddress(ip, port),5000);
             connSocket.setKeepAlive(true);
-            inputStream = connSocket.getInputStream();
+            InputStream connInput = inputStream = connSocket.getInputStream();
             outputStream = connSocket.getOutputStream();
             //开始
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -87,7 +87,7 @@ public class TcpModule extends UniModule {
             // Read returns -1 only when the peer closes its side. Any other return carries the
             // bytes that have arrived so far, up to 5120. So one message may reach JS split over
             // several callbacks, or several messages may arrive merged in one.
-            while ((len = connSocket.getInputStream().read(bytes)) != -1) {
+            while ((len = connInput.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
 
                 byte[] dssBytes = byteArrayOutputStream.toByteArray();
