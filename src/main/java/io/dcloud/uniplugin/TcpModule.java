@@ -90,11 +90,11 @@ public class TcpModule extends UniModule {
             while ((len = connInput.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
 
-                byte[] dssBytes = byteArrayOutputStream.toByteArray();
-                String hexStr = toHexString(dssBytes);
+                byte[] receivedBytes = byteArrayOutputStream.toByteArray();
+                String hexStr = toHexString(receivedBytes);
                 JSONObject dataMsg = new JSONObject();
                 dataMsg.put("code", "200");
-                dataMsg.put("data", dssBytes);
+                dataMsg.put("data", receivedBytes);
                 dataMsg.put("hexString", hexStr);
                 // invokeAndKeepAlive keeps the receive callback usable for repeated calls. Success
                 // and error use invoke, since each fires at most once per connection.
@@ -148,12 +148,12 @@ public class TcpModule extends UniModule {
     public void sendHexStr(String msg) {
         // Parsing runs on the calling thread before queuing, so a bad hex string throws to the
         // caller and nothing is sent.
-        byte[] datasByte = HexStrToByte(msg);
+        byte[] dataBytes = hexStrToBytes(msg);
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    outputStream.write(datasByte);
+                    outputStream.write(dataBytes);
                     outputStream.flush();
                 } catch (ConnectException e) {
                     e.printStackTrace();
@@ -192,11 +192,11 @@ public class TcpModule extends UniModule {
         wifiManager.startScan();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        // This registration pairs with the unregister in Wifi.
+        // This registration pairs with the unregister in onStopWifi.
         mUniSDKInstance.getContext().registerReceiver(broadcastReceiver, intentFilter);
     }
 
-    private void Wifi() {
+    private void onStopWifi() {
         mUniSDKInstance.getContext().unregisterReceiver(broadcastReceiver);
     }
 
@@ -204,7 +204,7 @@ public class TcpModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         try {
-            Wifi();
+            onStopWifi();
         } catch (IllegalArgumentException e) {
         }
     }
@@ -287,14 +287,14 @@ public class TcpModule extends UniModule {
      * @param str 十六进制字符串
      * @return 转换后的byte数组
      */
-    private byte[] HexStrToByte(String str) {
+    private byte[] hexStrToBytes(String str) {
         str = str.replace(" ","");
         // Integer division drops an unpaired final digit. For example, "0A 1" becomes "0A1",
         // length 3, which gives one byte.
-        int byteLenght = str.length()/2;
-        byte[] bytes = new byte[byteLenght];
+        int byteLength = str.length()/2;
+        byte[] bytes = new byte[byteLength];
         String byteStrTmp;
-        for (int i=0;i<byteLenght;i++){
+        for (int i=0;i<byteLength;i++){
             byteStrTmp = str.substring(i*2,i*2+2);
             bytes[i] = hexStrToByte(byteStrTmp);
         }
