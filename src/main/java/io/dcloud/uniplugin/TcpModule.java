@@ -293,10 +293,8 @@ public class TcpModule extends UniModule {
         // length 3, which gives one byte.
         int byteLength = str.length()/2;
         byte[] bytes = new byte[byteLength];
-        String byteStrTmp;
         for (int i=0;i<byteLength;i++){
-            byteStrTmp = str.substring(i*2,i*2+2);
-            bytes[i] = hexStrToByte(byteStrTmp);
+            bytes[i] = hexStrToByte(str.substring(i*2,i*2+2));
         }
         return bytes;
     }
